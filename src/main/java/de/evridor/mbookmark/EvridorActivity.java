@@ -37,6 +37,7 @@ import de.evridor.mbookmark.billing.EvridorBillingManager;
 
 import org.json.JSONObject;
 
+import java.net.URI;
 import java.util.HashMap;
 import java.util.List;
 
@@ -116,7 +117,7 @@ public class EvridorActivity extends Activity implements EvridorWebChromeClient.
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        final Activity activity = this;
+        final EvridorActivity activity = this;
 
         evridorBillingManager = new EvridorBillingManager(this, new EvridorBillingManager.BillingUpdatesListener() {
             @Override
@@ -172,6 +173,10 @@ public class EvridorActivity extends Activity implements EvridorWebChromeClient.
         } else {
             if (intent.getExtras() != null) {
                 String url = intent.getExtras().getString(EXTRA_URL);
+                String relativeUrl = intent.getExtras().getString(EXTRA_RELATIVE_URL);
+                if (TextUtils.isEmpty(url) && !TextUtils.isEmpty(relativeUrl)) {
+                    url = URI.create(prefs.getString(PROPERTY_START_URL, BuildConfig.START_URL)).resolve(relativeUrl).toString();
+                }
                 if (!TextUtils.isEmpty(url)) {
                     Uri uri = Uri.parse(url);
                     if (!EvridorWebViewClient.isExternalUrl(uri)) {
