@@ -79,7 +79,7 @@ public class EvridorWebViewJavaScriptInterfaceTest {
 
         page.setStartUrl("https://www.evridor.de/home");
         EvridorActivity next = EvridorActivityTest.start().get();
-        assertEquals("https://www.evridor.de/home", shadowOf(EvridorActivityTest.webView(next)).getLastLoadedUrl());
+        assertEquals("https://www.evridor.de/home", EvridorActivityTest.page(next).getLastLoadedUrl());
 
         NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(5, new Notification());

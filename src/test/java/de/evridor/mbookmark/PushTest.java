@@ -46,7 +46,7 @@ public class PushTest {
     private static String loadedAfterTap(Notification notification) {
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(EvridorActivity.class.getName(), tap.getComponent().getClassName());
-        return shadowOf((WebView) EvridorActivityTest.start(tap).get().findViewById(R.id.webview)).getLastLoadedUrl();
+        return EvridorActivityTest.page(EvridorActivityTest.start(tap).get()).getLastLoadedUrl();
     }
 
     @Test
