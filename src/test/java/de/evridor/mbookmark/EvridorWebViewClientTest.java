@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.preference.PreferenceManager;
 import android.util.Pair;
 import android.webkit.CookieManager;
 import android.webkit.SslErrorHandler;
@@ -113,7 +114,7 @@ public class EvridorWebViewClientTest {
     @Test
     public void pageStartTellsSiteAboutDevice() throws Exception {
         String original = webView.getSettings().getUserAgentString();
-        activity.getSharedPreferences(activity.getPackageName() + "_preferences", 0).edit()
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
                 .putString(EvridorActivity.PROPERTY_REG_ID, "token-1").commit();
 
         client.onPageStarted(webView, "https://www.evridor.com/", null);
