@@ -16,7 +16,7 @@ public class EvridorWebChromeClient extends WebChromeClient {
     }
 
     public EvridorWebChromeClient(ProgressBar progressBar, OnFileChooserListener onFileChooserListener) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (BuildConfig.DEBUG && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         this.progressBar = progressBar;

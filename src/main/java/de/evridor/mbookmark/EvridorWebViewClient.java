@@ -106,6 +106,7 @@ public class EvridorWebViewClient extends WebViewClient {
                             Toast.makeText(activity.getApplicationContext(), context.getString(R.string.download_failed, c.getString(c.getColumnIndex(DownloadManager.COLUMN_URI))), Toast.LENGTH_LONG).show();
                         }
                     }
+                    c.close();
                 }
             }
         }
@@ -157,10 +158,14 @@ public class EvridorWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Uri uri = Uri.parse(url);
-        // Non-hierarchical uris such as mailto: always count as external.
+        // Non-hierarchical uris such as mailto:, and uris without a host, always count as external.
         if (isExternalUrl(uri)) {
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            view.getContext().startActivity(i);
+            try {
+                view.getContext().startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                Log.e(getClass().getSimpleName(), "No app opens " + url, e);
+            }
             return true;
         } else if (isDownloadableFile(url)) {
             if (Build.VERSION.SDK_INT >= 11) {
@@ -223,13 +228,8 @@ public class EvridorWebViewClient extends WebViewClient {
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         Log.e(getClass().getSimpleName(), "SSL Error: " + error);
-        //only a host name mismatch on API 10 is let through, every other error cancels the request
-        boolean sslAndroidFlawSilenced = Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1 && error.getPrimaryError() == SslError.SSL_IDMISMATCH;
-        if (sslAndroidFlawSilenced) {
-            handler.proceed();
-        } else {
-            handler.cancel();
-        }
+        //every error cancels the request, a host name mismatch on API 10 too
+        handler.cancel();
     }
 
     /**
@@ -264,7 +264,7 @@ public class EvridorWebViewClient extends WebViewClient {
     }
 
     static boolean isExternalUrl(Uri uri) {
-        if (uri.isHierarchical()) {
+        if (uri.isHierarchical() && uri.getHost() != null) {
             String host = uri.getHost();
             for (String evridorUrl : BuildConfig.VALID_URLS) {
                 if (isHostOrSubdomainOf(host, evridorUrl)) {

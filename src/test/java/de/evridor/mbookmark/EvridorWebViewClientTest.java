@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Pair;
 import android.webkit.CookieManager;
@@ -28,12 +29,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.URLDecoder;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EvridorWebViewClientTest.DownloadProvider.class)
+@Config(shadows = {EvridorWebViewClientTest.DownloadProvider.class, EvridorWebViewClientTest.DebuggableWebView.class})
 public class EvridorWebViewClientTest {
 
     /** The host's download provider: answers the enqueued request with its file and type. */
@@ -60,6 +62,17 @@ public class EvridorWebViewClientTest {
         }
     }
 
+    /** Remembers whether the app opened its pages to remote debugging. */
+    @Implements(WebView.class)
+    public static class DebuggableWebView extends ShadowWebView {
+        static boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
     private final EvridorActivity activity = EvridorActivityTest.start().get();
     private final WebView webView = EvridorActivityTest.webView(activity);
     private final WebViewClient client = shadowOf(webView).getWebViewClient();
@@ -75,6 +88,9 @@ public class EvridorWebViewClientTest {
             assertEquals(Intent.ACTION_VIEW, opened.getAction());
             assertEquals(external, opened.getDataString());
         }
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "market://details?id=de.evridor.mbookmark"));
     }
 
     @Test
@@ -133,5 +149,21 @@ public class EvridorWebViewClientTest {
         SslErrorHandler handler = ReflectionHelpers.callConstructor(SslErrorHandler.class);
         client.onReceivedSslError(webView, handler, new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, "https://www.evridor.com/"));
         assertTrue(shadowOf(handler).wasCancelCalled());
+
+        SslError mismatch = new SslError(SslError.SSL_IDMISMATCH, (android.net.http.SslCertificate) null, "https://www.evridor.com/");
+        handler = ReflectionHelpers.callConstructor(SslErrorHandler.class);
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.GINGERBREAD_MR1);
+        try {
+            client.onReceivedSslError(webView, handler, mismatch);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertTrue(shadowOf(handler).wasCancelCalled());
+    }
+
+    @Test
+    public void releaseBuildKeepsPagesClosedToRemoteDebugging() {
+        assertFalse(DebuggableWebView.debugging);
     }
 }
