@@ -83,7 +83,7 @@ public class EvridorWebViewClient extends WebViewClient {
             String action = intent.getAction();
             if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
                 // Matches shouldOverrideUrlLoading, which enqueues downloads only from API 11 on.
-                if (Build.VERSION.SDK_INT>=11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     DownloadManager.Query query = new DownloadManager.Query();
                     query.setFilterById(dlEnqueue);
                     Cursor c = dm.query(query);
@@ -95,7 +95,7 @@ public class EvridorWebViewClient extends WebViewClient {
                             String filePath = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
                             String uriString;
                             //below API 23 the local file name is turned into a file uri
-                            if (Build.VERSION.SDK_INT < 23) {
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                                 uriString = new File(filePath).toURI().toString();
                             } else {
                                 uriString = filePath;
@@ -141,7 +141,7 @@ public class EvridorWebViewClient extends WebViewClient {
         Uri uri = Uri.parse(uriString);
 
         //from API 23 on, the file is shared through the FileProvider
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             uri = FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".fileprovider", file);
             // Without this flag the receiving app cannot read the content uri.
             i.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -168,7 +168,7 @@ public class EvridorWebViewClient extends WebViewClient {
             }
             return true;
         } else if (isDownloadableFile(url)) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 String filename = uri.getLastPathSegment();
                 CookieManager cookieManager = CookieManager.getInstance();
                 // The download request carries the WebView's cookies for the link's host.
@@ -177,7 +177,7 @@ public class EvridorWebViewClient extends WebViewClient {
                 request.addRequestHeader("Cookie", cookies);
                 request.allowScanningByMediaScanner();
                 //from API 23 on, the file is stored in the app's external downloads directory
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // Below API 23 no destination is set, and DownloadManager uses its default
                     // location.
                     request.setDestinationInExternalFilesDir(activity, Environment.DIRECTORY_DOWNLOADS, filename);
@@ -198,7 +198,7 @@ public class EvridorWebViewClient extends WebViewClient {
      */
     private void appendDeviceConfigToUserAgent(WebView view) {
         boolean pushAllowed = notificationManagerCompat.areNotificationsEnabled();
-        String pushToken = prefs.getString("registration_id", "");
+        String pushToken = prefs.getString(EvridorActivity.PROPERTY_REG_ID, "");
         JSONObject deviceConfig = new JSONObject();
         try {
             deviceConfig.put("deviceId", "");
@@ -206,7 +206,7 @@ public class EvridorWebViewClient extends WebViewClient {
             deviceConfig.put("os", "Android");
             deviceConfig.put("osVersion", Build.VERSION.RELEASE);
             deviceConfig.put("pushToken", pushToken);
-            deviceConfig.put("appVersion", 55);
+            deviceConfig.put("appVersion", BuildConfig.VERSION_CODE);
             deviceConfig.put("pushAllowed", pushAllowed);
             // Always built from originalUserAgent, so repeated page starts never stack the suffix.
             view.getSettings().setUserAgentString(originalUserAgent + ";deviceConfig=" + URLEncoder.encode(deviceConfig.toString(), "UTF-8"));

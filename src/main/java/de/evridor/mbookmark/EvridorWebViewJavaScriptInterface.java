@@ -90,8 +90,8 @@ public class EvridorWebViewJavaScriptInterface {
         Log.d("evridor-android", "EvridorWebViewJavaScriptInterface setStartUrl: " + startUrl);
         // Writes only a non-empty value that differs from the stored one, so a load reporting the
         // same url causes no write.
-        if (!TextUtils.isEmpty(startUrl) && !prefs.getString("start_url", "").equals(startUrl)) {
-            prefs.edit().putString("start_url", startUrl).apply();
+        if (!TextUtils.isEmpty(startUrl) && !prefs.getString(EvridorActivity.PROPERTY_START_URL, "").equals(startUrl)) {
+            prefs.edit().putString(EvridorActivity.PROPERTY_START_URL, startUrl).apply();
         }
     }
 

@@ -216,7 +216,7 @@ public class GCMListenerService extends GcmListenerService {
             mBuilder.extend(new NotificationCompat.WearableExtender());
 
             Intent resultIntent = new Intent(this, EvridorActivity.class);
-            resultIntent.putExtra("relativeUrl", relativeUrl);
+            resultIntent.putExtra(EvridorActivity.EXTRA_RELATIVE_URL, relativeUrl);
 
             //unique action per notification
             resultIntent.setAction(Long.toString(System.currentTimeMillis()));
