@@ -79,10 +79,10 @@ public class EvridorActivity extends Activity implements EvridorWebChromeClient.
 
         setContentView(R.layout.main);
 
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress);
+        ProgressBar progressBar = findViewById(R.id.progress);
 
-        webView = (EvridorWebView) findViewById(R.id.webview);
-        TextView tvError = (TextView) findViewById(R.id.tv_error);
+        webView = findViewById(R.id.webview);
+        TextView tvError = findViewById(R.id.tv_error);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             //to invert transparent background
@@ -94,7 +94,7 @@ public class EvridorActivity extends Activity implements EvridorWebChromeClient.
             webView.setBackgroundColor(Color.WHITE);
         }
 
-        final FrameLayout adContainer = (FrameLayout) findViewById(R.id.adContainer);
+        final FrameLayout adContainer = findViewById(R.id.adContainer);
         adView = new PublisherAdView(adContainer.getContext());
         adView.setAdSizes(isLargeEnoughForTabletAds(getApplicationContext()) ? AdSize.LEADERBOARD : AdSize.BANNER);
         adContainer.addView(adView);
@@ -117,8 +117,6 @@ public class EvridorActivity extends Activity implements EvridorWebChromeClient.
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-        final EvridorActivity activity = this;
-
         evridorBillingManager = new EvridorBillingManager(this, new EvridorBillingManager.BillingUpdatesListener() {
             @Override
             public void onPurchasesUpdated(List<Purchase> purchases) {
@@ -136,7 +134,7 @@ public class EvridorActivity extends Activity implements EvridorWebChromeClient.
         webView.getSettings().setDomStorageEnabled(true);
         webView.setScrollBarStyle(WebView.SCROLLBARS_INSIDE_OVERLAY);
         webView.addJavascriptInterface(new EvridorWebViewJavaScriptInterface(this, adView), JS_INTERFACE);
-        evridorWebViewClient = new EvridorWebViewClient(progressBar, activity, tvError, webView.getSettings().getUserAgentString());
+        evridorWebViewClient = new EvridorWebViewClient(progressBar, this, tvError, webView.getSettings().getUserAgentString());
         webView.setWebViewClient(evridorWebViewClient);
         this.registerReceiver(evridorWebViewClient.getReceiver(),
                 new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
@@ -200,7 +198,7 @@ public class EvridorActivity extends Activity implements EvridorWebChromeClient.
 
     public HashMap<String, String> getAdditionalHeaders() {
         HashMap<String, String> additionalHeaders = new HashMap<String, String>();
-        additionalHeaders.put(BuildConfig.USER_AGENT, "android"+"-"+BuildConfig.VERSION_CODE);
+        additionalHeaders.put(BuildConfig.USER_AGENT, "android-" + BuildConfig.VERSION_CODE);
         return additionalHeaders;
     }
 

@@ -28,7 +28,6 @@ public class GooglePushService implements PushService {
 
     @Override
     public void cancelNotification(Context context, String notificationId) {
-        FcmListenerService googleCloudMessageSender = new FcmListenerService();
-        googleCloudMessageSender.cancelNotification(context, notificationId);
+        new FcmListenerService().cancelNotification(context, notificationId);
     }
 }
