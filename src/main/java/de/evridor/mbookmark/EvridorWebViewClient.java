@@ -56,7 +56,7 @@ public class EvridorWebViewClient extends WebViewClient {
      * Only the latest enqueued download id is kept. Every completion broadcast queries this id,
      * not the id carried in the intent.
      */
-    private long dlEnqueue;
+    private long downloadId;
     private final ConnectivityManager cm;
     private final SharedPreferences prefs;
     private final String originalUserAgent;
@@ -85,7 +85,7 @@ public class EvridorWebViewClient extends WebViewClient {
                 // Matches shouldOverrideUrlLoading, which enqueues downloads only from API 11 on.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     DownloadManager.Query query = new DownloadManager.Query();
-                    query.setFilterById(dlEnqueue);
+                    query.setFilterById(downloadId);
                     Cursor c = dm.query(query);
                     // If the download manager has no row for the id, nothing happens.
                     if (c.moveToFirst()) {
@@ -185,7 +185,7 @@ public class EvridorWebViewClient extends WebViewClient {
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
                 // A second download replaces this id, so only the newest one is opened on
                 // completion.
-                dlEnqueue = dm.enqueue(request);
+                downloadId = dm.enqueue(request);
             }
             return true;
         }

@@ -71,43 +71,43 @@ public class FcmListenerService extends FirebaseMessagingService {
      * @param data Dictionary with data for the notification. For details values see if clauses.
      */
     public void sendNotification(Map<String, String> data) {
-        EvridorNotification ktn = new EvridorNotification(data);
+        EvridorNotification notification = new EvridorNotification(data);
 
-        if (ktn.isCancel()) {
-            notificationManager.cancel(ktn.getId());
+        if (notification.isCancel()) {
+            notificationManager.cancel(notification.getId());
         } else {
             NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId);
-            if (CHAT_ID == ktn.getId()) {
-                initChatNotification(ktn, builder);
+            if (CHAT_ID == notification.getId()) {
+                initChatNotification(notification, builder);
             } else {
-                initNonChatNotification(ktn, builder);
+                initNonChatNotification(notification, builder);
             }
 
-            if (!TextUtils.isEmpty(ktn.getGroup())) {
-                builder.setGroup(ktn.getGroup());
-                if (ktn.isGroupSummary()) {
+            if (!TextUtils.isEmpty(notification.getGroup())) {
+                builder.setGroup(notification.getGroup());
+                if (notification.isGroupSummary()) {
                     builder.setGroupSummary(true);
                     NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-                    for (String line : ktn.getLines()) {
+                    for (String line : notification.getLines()) {
                         inboxStyle.addLine(line);
                     }
-                    inboxStyle.setBigContentTitle(ktn.getBigContentTitle());
-                    inboxStyle.setSummaryText(ktn.getSummaryText());
+                    inboxStyle.setBigContentTitle(notification.getBigContentTitle());
+                    inboxStyle.setSummaryText(notification.getSummaryText());
                     builder.setStyle(inboxStyle);
                 }
             }
-            builder.setContentTitle(ktn.getTitle());
-            builder.setContentText(ktn.getText());
+            builder.setContentTitle(notification.getTitle());
+            builder.setContentText(notification.getText());
             builder.setColor(getResources().getColor(R.color.notification_background));
             builder.setOnlyAlertOnce(true);
-            builder.setOngoing(ktn.isOngoing());
-            builder.setAutoCancel(ktn.isAutoCancel());
+            builder.setOngoing(notification.isOngoing());
+            builder.setAutoCancel(notification.isAutoCancel());
 
             builder.extend(new NotificationCompat.WearableExtender());
 
             // Creates an explicit intent for an ResultActivity in the app
             Intent resultIntent = new Intent(this, EvridorActivity.class);
-            resultIntent.putExtra(EvridorActivity.EXTRA_URL, ktn.getUrl());
+            resultIntent.putExtra(EvridorActivity.EXTRA_URL, notification.getUrl());
             resultIntent.setAction(Long.toString(System.currentTimeMillis()));
             resultIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
@@ -115,33 +115,33 @@ public class FcmListenerService extends FirebaseMessagingService {
 
             builder.setContentIntent(resultPendingIntent);
 
-            notificationManager.notify(ktn.getId(), builder.build());
+            notificationManager.notify(notification.getId(), builder.build());
         }
     }
 
-    private void initChatNotification(EvridorNotification ktn, NotificationCompat.Builder builder) {
+    private void initChatNotification(EvridorNotification notification, NotificationCompat.Builder builder) {
         builder.setSmallIcon(R.drawable.chat_notification);
 
-        if (!TextUtils.isEmpty(ktn.getSummaryText())) {
+        if (!TextUtils.isEmpty(notification.getSummaryText())) {
 
             NotificationCompat.Builder publicBuilder = new NotificationCompat.Builder(this, channelId);
             publicBuilder.setSmallIcon(R.drawable.chat_notification);
 
-            publicBuilder.setContentTitle(ktn.getTitle());
-            publicBuilder.setContentText(ktn.getSummaryText());
+            publicBuilder.setContentTitle(notification.getTitle());
+            publicBuilder.setContentText(notification.getSummaryText());
             publicBuilder.setColor(getResources().getColor(R.color.notification_background));
             publicBuilder.setOnlyAlertOnce(true);
-            publicBuilder.setOngoing(ktn.isOngoing());
+            publicBuilder.setOngoing(notification.isOngoing());
             publicBuilder.setAutoCancel(true);
 
             builder.setPublicVersion(publicBuilder.build());
         }
     }
 
-    private void initNonChatNotification(EvridorNotification ktn, NotificationCompat.Builder builder) {
+    private void initNonChatNotification(EvridorNotification notification, NotificationCompat.Builder builder) {
         Log.d("NOTIFICATION", "init non chat notification");
         builder.setSmallIcon(R.drawable.chat_notification);
-        if (TIPPERINNERUNG_ID == ktn.getId()) {
+        if (TIPPERINNERUNG_ID == notification.getId()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
             }
